@@ -1,0 +1,6 @@
+package paypage
+
+class PayPageContext {
+  var contextJson: String? = null
+  var flowId: String? = null
+}
