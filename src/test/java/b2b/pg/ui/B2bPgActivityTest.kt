@@ -97,7 +97,7 @@ class B2bPgActivityTest {
     val screen = Robolectric.buildActivity(B2bPgActivity::class.java, Intent().putExtra("request", request)).create()
     shadowOf(Looper.getMainLooper()).idle()
     screen.destroy()
-    while (gateway.received == null) Thread.sleep(5)
+    repeat(400) { if (gateway.received == null) Thread.sleep(5) }
     Thread.sleep(200)
     shadowOf(Looper.getMainLooper()).idle()
     assertNull(screen.get().viewModel.navigationState.value)
