@@ -1,4 +1,4 @@
-/* The start (see the README): B2bPgActivity under Robolectric against the stand-in gateway. */
+/* The start: B2bPgActivity under Robolectric against the stand-in gateway. */
 package stubs
 
 import android.content.Intent

@@ -1,6 +1,6 @@
 package network
 
-/** Each base URL is a setting, the system property "apihost.<name>", read when a URL is built. */
+/** Each base URL is a setting, the system property "apihost.<name>". */
 enum class ApiHost {
   API_PRODUCTION, API_STAGE, SIMULATOR_UAT, SIMULATOR_STAGE;
 

@@ -74,7 +74,7 @@ internal suspend fun CoroutineScope.callPgApi(viewModel: B2bPgViewModel) {
             val paymentModeJsonObject = JSONObject(request.paymentModeJson)
             p2P.put(paymentModeJsonObject, "paymentMode")
         } catch (e: Exception) {
-            "error while creating JSONObject from paymentModeJsonString : ${e.message}"
+            Logger.debug(e, "APIHelperV2", "error while creating JSONObject from paymentModeJsonString : ${e.message}")
         }
         p2P.put(oplyContext.jsonObject, "sdkContext")
         val requestBody = p2P.toJsonString()

@@ -48,6 +48,7 @@ class B2bPgActivityTest {
     }
     pay("not json")
     assertEquals("""{"sdkContext":{}}""", gateway.received!!.third.toString())
+    assertTrue(ShadowLog.getLogsForTag("APIHelperV2").any { it.throwable != null })
   }
 
   @Test
