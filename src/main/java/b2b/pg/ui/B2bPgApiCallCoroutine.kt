@@ -33,7 +33,7 @@ import util.SdkUtils
 
 internal suspend fun CoroutineScope.callPgApi(viewModel: B2bPgViewModel) {
   with(viewModel) {
-    val networkCallCompletionCallback = async {
+    val apiCall = async {
         val oplyContext = context.get(SDKContext::class.java)
         Logger.debug(null, "APIHelperV2", "starting pg payment api call")
         val headerMap = mutableMapOf<String, String>()
@@ -69,31 +69,31 @@ internal suspend fun CoroutineScope.callPgApi(viewModel: B2bPgViewModel) {
             Environment.STAGE -> "${ApiHost.API_STAGE.baseUrl}$apiPath"
             Environment.SIMULATOR_STAGE -> "${ApiHost.SIMULATOR_STAGE.baseUrl}/apis/pg-sandbox"
         } + url
-        val p2P = context.get(B2bPgPayRequest::class.java)
+        val payRequest = context.get(B2bPgPayRequest::class.java)
         try {
             val paymentModeJsonObject = JSONObject(request.paymentModeJson)
-            p2P.put(paymentModeJsonObject, "paymentMode")
+            payRequest.put(paymentModeJsonObject, "paymentMode")
         } catch (e: Exception) {
             Logger.debug(e, "APIHelperV2", "error while creating JSONObject from paymentModeJsonString : ${e.message}")
         }
-        p2P.put(oplyContext.jsonObject, "sdkContext")
-        val requestBody = p2P.toJsonString()
+        payRequest.put(oplyContext.jsonObject, "sdkContext")
+        val requestBody = payRequest.toJsonString()
         connectionManager.post(finalUrl, requestBody, headerMap)
     }
     // Suspends until the post returns. The result carries isSuccess, statusCode and body.
-    val networkCallComplete = networkCallCompletionCallback.await()
-    if (!networkCallComplete.isSuccess) {
+    val apiResponse = apiCall.await()
+    if (!apiResponse.isSuccess) {
         Logger.debug(null, "PgV2Vm", "api call failure")
         val cm = ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
-        val _statusCode = networkCallComplete.statusCode
+        val statusCode = apiResponse.statusCode
         // With no active network the message is always "Network unavailable.". Otherwise it is the
         // body, or the status code when the body is null.
         val errorMessage =
-            if (!(activeNetwork == null || !activeNetwork.isConnectedOrConnecting)) networkCallComplete.body
-                ?: "Something went wrong: $_statusCode" else "Network unavailable."
+            if (!(activeNetwork == null || !activeNetwork.isConnectedOrConnecting)) apiResponse.body
+                ?: "Something went wrong: $statusCode" else "Network unavailable."
 
-        val properties = mapOf("responseCode" to "$_statusCode", "error" to errorMessage)
+        val properties = mapOf("responseCode" to "$statusCode", "error" to errorMessage)
         // Analytics errors are swallowed so the error screen is still shown.
         try {
             val analyticsManager = SdkUtils.getObjectFactory().get(AnalyticsManager::class.java)
@@ -124,7 +124,7 @@ internal suspend fun CoroutineScope.callPgApi(viewModel: B2bPgViewModel) {
             // If no flowId is stored, this falls back to an empty string.
             mappingInfo.flowId = ObjectFactory.getStoredValue("flowId") as String? ?: ""
         }
-        handlePaymentResponse(networkCallComplete.body)
+        handlePaymentResponse(apiResponse.body)
     }
   }
 }
