@@ -92,26 +92,26 @@ class B2bPgViewModel(
 
       // Precedence is UPI_COLLECT, then a non-blank intentUrl, then a non-blank redirectUrl, else
       // finish with the raw response. An unparsable response also finishes.
-      val finalAction = JsonModel.fromJson(responseString, context, B2bPgPayResponse::class.java)
-      val action = if (finalAction != null) {
+      val payResponse = JsonModel.fromJson(responseString, context, B2bPgPayResponse::class.java)
+      val action = if (payResponse != null) {
             // The match is case-sensitive. A missing type never matches.
-            if ((finalAction.get("paymentModeType") as String?).equals("UPI_COLLECT", ignoreCase = false)) {
+            if ((payResponse.get("paymentModeType") as String?) == "UPI_COLLECT") {
                UpiCollect
             }
             else {
-               val property = finalAction.get("intentUrl") as String?
+               val intentUrl = payResponse.get("intentUrl") as String?
 
-               if (!property.isNullOrBlank()) {
+               if (!intentUrl.isNullOrBlank()) {
                   OpenIntent(
-                     (finalAction.get("intentUrl") as String?) ?: "",
+                     intentUrl,
                      openIntentWithApp ?: ""
                   )
                } else {
-                  val redirectUrl = finalAction.get("redirectUrl") as String?
+                  val redirectUrl = payResponse.get("redirectUrl") as String?
 
                   if (!redirectUrl.isNullOrBlank()) {
                      OpenRedirectUrl(
-                        (finalAction.get("redirectUrl") as String?) ?: "",
+                        redirectUrl,
                         mappingInfo
                      )
                   } else {
