@@ -90,7 +90,7 @@ internal suspend fun CoroutineScope.callPgApi(viewModel: B2bPgViewModel) {
         // With no active network the message is always "Network unavailable.". Otherwise it is the
         // body, or the status code when the body is null.
         val errorMessage =
-            if (!(activeNetwork == null || !activeNetwork.isConnectedOrConnecting)) apiResponse.body
+            if (activeNetwork != null && activeNetwork.isConnectedOrConnecting) apiResponse.body
                 ?: "Something went wrong: $statusCode" else "Network unavailable."
 
         val properties = mapOf("responseCode" to "$statusCode", "error" to errorMessage)
